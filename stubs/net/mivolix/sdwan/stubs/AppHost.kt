@@ -13,6 +13,9 @@ import android.widget.TextView
 import com.wireguard.android.backend.ShadowGoBackend
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import net.mivolix.sdwan.MainActivity
 import net.mivolix.sdwan.R
 import org.junit.Test
@@ -24,36 +27,46 @@ import org.robolectric.shadows.ShadowVpnService
 
 /**
  * Stand-in for the phone that hosts the app: Robolectric opens MainActivity with the panel
- * stand-in on port 5000 and the WireGuard device stand-in, prints the screen, and takes a user's
- * actions from standard input, one a line (`help` lists them). The main looper runs in real time.
+ * stand-in on port 5000 and the WireGuard device stand-in, prints the screen whenever it changes,
+ * and takes a user's actions from standard input, one a line (`help` lists them). The main looper
+ * runs in real time.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
     @Test
     fun run() {
-        val panel = PanelStandIn(File(System.getProperty("panel.data", "stubs/panel/devices.json"))).start()
+        val panel = PanelStandIn(File("stubs/panel/devices.json")).start()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fields = mapOf("code" to R.id.etDeviceCode, "ping" to R.id.etPingTarget)
         val buttons = mapOf("paste" to R.id.btnPaste, "scan" to R.id.btnScanQr, "toggle" to R.id.btnToggleVpn, "test" to R.id.btnTestPing)
-        show(activity)
+        val input = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) {
+            generateSequence(::readLine).forEach(input::put)
+            input.put("quit")
+        }
+        var waitUntil = 0L
+        var shown = ""
         while (true) {
-            print("> ")
-            val line = readLine()?.trim() ?: break
-            val (cmd, arg) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
-            when (cmd) {
-                "" -> continue
-                "show" -> {}
-                "quit" -> break
-                "type" -> arg.split(" ", limit = 2).let { activity.findViewById<EditText>(fields.getValue(it[0])).setText(it.getOrElse(1) { "" }) }
-                "click" -> activity.findViewById<Button>(buttons.getValue(arg)).performClick()
-                "clip" -> activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("code", arg))
-                "result" -> answer(activity, arg)
-                "traffic" -> arg.split(" ").let { ShadowGoBackend.rxBytes = it[0].toLong(); ShadowGoBackend.txBytes = it[1].toLong() }
-                "wait" -> run(arg.toDouble())
-                else -> println(HELP)
+            val line = if (System.currentTimeMillis() < waitUntil) null.also { Thread.sleep(100) } else input.poll(100, TimeUnit.MILLISECONDS)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            val (cmd, arg) = line.orEmpty().trim().split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            try {
+                when (cmd) {
+                    "" -> {}
+                    "quit" -> break
+                    "type" -> arg.split(" ", limit = 2).let { activity.findViewById<EditText>(fields.getValue(it[0])).setText(it.getOrElse(1) { "" }) }
+                    "click" -> activity.findViewById<Button>(buttons.getValue(arg)).performClick()
+                    "clip" -> activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("code", arg))
+                    "result" -> answer(activity, arg.replace("\\n", "\n"))
+                    "traffic" -> arg.split(" ").let { ShadowGoBackend.rxBytes = it[0].toLong(); ShadowGoBackend.txBytes = it[1].toLong() }
+                    "wait" -> waitUntil = System.currentTimeMillis() + (arg.toDouble() * 1000).toLong()
+                    else -> println(HELP)
+                }
+            } catch (e: RuntimeException) {
+                // A mistyped action; anything else the app threw ends the run, as it would on a phone.
+                if (e is NoSuchElementException || e is IndexOutOfBoundsException || e is NumberFormatException) println(HELP) else throw e
             }
-            if (cmd != "wait") run(1.0)
-            show(activity)
+            screen(activity).takeIf { it != shown }?.let { println(it); shown = it }
         }
         panel.stop()
     }
@@ -68,35 +81,30 @@ class AppHost {
         shadowOf(activity).receiveResult(started.intent, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
     }
 
-    private fun run(seconds: Double) {
-        repeat((seconds * 10).toInt()) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
-
-    private fun show(activity: Activity) {
+    private fun screen(activity: Activity): String {
         fun text(id: Int) = activity.findViewById<TextView>(id).text
+        fun hex(color: Int) = "#%06X".format(color and 0xFFFFFF)
         val dot = (activity.findViewById<View>(R.id.statusDot).background as GradientDrawable).color!!.defaultColor
         val toggle = activity.findViewById<Button>(R.id.btnToggleVpn)
-        println("----------------------------------------")
-        println("code: [${text(R.id.etDeviceCode)}]   (paste) (scan)")
-        println("(toggle: ${toggle.text}${if (toggle.isEnabled) "" else ", disabled"})")
-        println("status: ● #%06X %s".format(dot and 0xFFFFFF, text(R.id.tvStatusShort)))
-        println(text(R.id.tvStatusDetail))
-        println(text(R.id.tvNodeInfo))
         val ping = activity.findViewById<TextView>(R.id.tvPingResult)
-        println("ping: [${text(R.id.etPingTarget)}] (test)  #%06X %s".format(ping.currentTextColor and 0xFFFFFF, ping.text))
-        println("log:\n${text(R.id.tvLogs)}")
+        return """----------------------------------------
+            |code: [${text(R.id.etDeviceCode)}]   (paste) (scan)
+            |(toggle: ${toggle.text}${if (toggle.isEnabled) "" else ", disabled"})
+            |status: ● ${hex(dot)} ${text(R.id.tvStatusShort)}
+            |${text(R.id.tvStatusDetail)}
+            |${text(R.id.tvNodeInfo)}
+            |ping: [${text(R.id.etPingTarget)}] (test)  ${hex(ping.currentTextColor)} ${ping.text}
+            |log:
+            |${text(R.id.tvLogs)}""".trimMargin()
     }
 
     private companion object {
         const val HELP = """type code|ping TEXT   fill a field
 click paste|scan|toggle|test
 clip TEXT             put TEXT on the clipboard
-result TEXT|cancel    answer the screen the app opened: the scanner with TEXT, the VPN consent with ok
+result TEXT|cancel    answer the screen the app opened: the scanner with TEXT (\n for a new line), the VPN consent with ok
 traffic RX TX         the tunnel's byte counters
-wait SECONDS          let time pass (the panel sync runs every 8 s)
+wait SECONDS          take no input for a while (the panel sync runs every 8 s)
 quit"""
     }
 }
