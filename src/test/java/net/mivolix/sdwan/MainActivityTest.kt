@@ -13,6 +13,7 @@ import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.ShadowGoBackend
 import com.wireguard.android.backend.Tunnel
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -102,10 +103,7 @@ class MainActivityTest {
         assertEquals(Tunnel.State.DOWN, tunnelState())
         assertEquals("POŁĄCZ Z SD-WAN", text(R.id.btnToggleVpn))
         assertTrue(text(R.id.tvLogs).endsWith("Rozłączono ręcznie"))
-        TestPanel.reset()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
-        Thread.sleep(200)
-        assertNull(TestPanel.server.lastSync)
+        assertNoSync()
     }
 
     @Test
@@ -163,10 +161,7 @@ class MainActivityTest {
             "Tryb: Bezpośredni QR WireGuard\nIP tunelu: 10.200.0.30/32\nKoncentrator: 127.0.0.1:51820\nTrasy: 10.100.2.0/24",
             text(R.id.tvNodeInfo),
         )
-        TestPanel.reset()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
-        Thread.sleep(200)
-        assertNull(TestPanel.server.lastSync)
+        assertNoSync()
     }
 
     @Test
@@ -218,6 +213,14 @@ class MainActivityTest {
             Thread.sleep(20)
         }
         throw AssertionError("timed out; status: ${text(R.id.tvStatusDetail)}; log: ${text(R.id.tvLogs)}")
+    }
+
+    /** Lets 20 s pass, then checks that no control sync reached the panel. */
+    private fun assertNoSync() {
+        TestPanel.reset()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        ReflectionHelpers.getField<ExecutorService>(activity, "executor").submit {}.get()
+        assertNull(TestPanel.server.lastSync)
     }
 
     private fun tunnelState(): Tunnel.State =
