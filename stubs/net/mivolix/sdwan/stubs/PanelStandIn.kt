@@ -1,10 +1,12 @@
 package net.mivolix.sdwan.stubs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import javax.net.ssl.SSLContext
 import org.json.JSONObject
 
 /**
@@ -12,10 +14,14 @@ import org.json.JSONObject
  * answers the two calls SdwanApi makes, `GET /api/client/bootstrap?code=` and
  * `POST /api/control/sync`, from a data file of devices (stubs/panel/devices.json), read again on
  * each request so that a change to `allow_l3` or `project_enabled` reaches a running tunnel at its
- * next sync. An unknown code gets HTTP 404 with a JSON `detail`.
+ * next sync. An unknown code gets HTTP 404 with a JSON `detail`. It speaks HTTPS with the key
+ * and self-signed certificate for the panel's host names in stubs/panel/panel.p12, which the JVM
+ * takes as its key store and its trust store (`-Djavax.net.ssl.keyStore`, `trustStore`).
  */
 class PanelStandIn(private val dataFile: File, port: Int = 5000) {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+    private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        httpsConfigurator = HttpsConfigurator(SSLContext.getDefault())
+    }
 
     /** The body of the latest control sync, as the device posted it. */
     @Volatile

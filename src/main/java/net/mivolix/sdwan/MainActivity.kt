@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity() {
     private val vpnPermissionLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             // A pending raw WireGuard config wins over the device code. It is cleared before use,
-            // so a later permission grant falls back to connectFlow.
+            // and on a denial, so a later permission grant falls back to connectFlow.
             val pendingConf = pendingRawWgConfig
             if (pendingConf != null) {
                 pendingRawWgConfig = null
@@ -92,6 +92,7 @@ class MainActivity : AppCompatActivity() {
             // Every path that sets isBusy must clear it again; otherwise the toggle and scan
             // buttons stay dead.
             isBusy = false
+            pendingRawWgConfig = null
             appendLog("Odrzucono zgodę systemu Android na połączenie VPN.")
             updateUiState(false, "Brak zgody VPN")
         }
@@ -459,9 +460,9 @@ class MainActivity : AppCompatActivity() {
     private fun runConnectivityTest(target: String): Pair<Boolean, String> {
         val startTime = System.currentTimeMillis()
         try {
-            // Without a colon, the target is tested with InetAddress.isReachable. With a colon, it
-            // is a TCP connect to host:port.
-            if (!target.contains(":")) {
+            // Without a colon, or as a bare IPv6 address, the target is tested with
+            // InetAddress.isReachable. Otherwise it is a TCP connect to host:port or [IPv6]:port.
+            if (target.count { it == ':' } != 1 && !target.startsWith("[")) {
                 val addr = InetAddress.getByName(target)
                 val reachable = addr.isReachable(3000)
                 // The RTT includes DNS resolution as well as the reachability probe.

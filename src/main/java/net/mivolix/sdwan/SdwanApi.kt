@@ -17,7 +17,7 @@ object SdwanApi {
 
     private val BASE_URLS = listOf(
         "https://portal.example/sdwan",
-        "http://gateway.example:5000",
+        "https://gateway.example:5000",
     )
 
     fun bootstrap(code: String): SdwanBootstrap {

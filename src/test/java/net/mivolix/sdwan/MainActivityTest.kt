@@ -31,6 +31,9 @@ import org.robolectric.util.ReflectionHelpers
 class MainActivityTest {
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sdwan_prefs", Context.MODE_PRIVATE)
     private lateinit var activity: MainActivity
+    private val wgQrConfig =
+        "[Interface]\nPrivateKey = sE9Jkas2/euX7JZTiKNrj5RmnsvGQ+Cp8lsZRHrdFmk=\nAddress = 10.200.0.30/32\n" +
+        "[Peer]\nPublicKey = fOp6BA2khPMMsARRncL+dXB1sO1z0VRoanNi4fznT3Q=\nEndpoint = 127.0.0.1:51820\nAllowedIPs = 10.100.2.0/24\n"
 
     @Before
     fun consentGiven() {
@@ -65,6 +68,8 @@ class MainActivityTest {
     fun connectAsksConsentThenRaisesSplitTunnelFromPanel() {
         ShadowVpnService.setPrepareResult(Intent())
         start()
+        scan(wgQrConfig)
+        answer(Activity.RESULT_CANCELED)
         type(R.id.etDeviceCode, "A1B2C3D4E5F6")
         click(R.id.btnToggleVpn)
         answer(Activity.RESULT_OK)
@@ -152,10 +157,7 @@ class MainActivityTest {
         assertEquals("A1B2C3D4E5F6", prefs.getString("device_code", null))
         assertTrue(text(R.id.tvLogs).contains("Zeskanowano kod QR: A1B2****"))
 
-        scan(
-            "[Interface]\nPrivateKey = sE9Jkas2/euX7JZTiKNrj5RmnsvGQ+Cp8lsZRHrdFmk=\nAddress = 10.200.0.30/32\n" +
-                "[Peer]\nPublicKey = fOp6BA2khPMMsARRncL+dXB1sO1z0VRoanNi4fznT3Q=\nEndpoint = 127.0.0.1:51820\nAllowedIPs = 10.100.2.0/24\n"
-        )
+        scan(wgQrConfig)
         settle { text(R.id.tvStatusShort) == "Połączony (QR)" }
         assertEquals(
             "Tryb: Bezpośredni QR WireGuard\nIP tunelu: 10.200.0.30/32\nKoncentrator: 127.0.0.1:51820\nTrasy: 10.100.2.0/24",

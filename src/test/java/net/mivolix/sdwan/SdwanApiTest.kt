@@ -23,7 +23,7 @@ class SdwanApiTest {
 
         val boot = SdwanApi.bootstrap(" A1B2C3D4E5F6 ")
 
-        assertEquals("http://gateway.example:5000", boot.activeBaseUrl)
+        assertEquals("https://gateway.example:5000", boot.activeBaseUrl)
         assertEquals(
             listOf("10.200.0.0/24", "10.254.0.0/16", "10.100.2.0/24", "192.168.1.0/24", "172.16.32.0/20"),
             boot.allowedCidrs,
