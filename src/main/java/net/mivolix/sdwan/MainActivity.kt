@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import com.wireguard.android.backend.GoBackend
+import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 import java.io.BufferedReader
 import java.io.StringReader
@@ -166,7 +167,7 @@ class MainActivity : AppCompatActivity() {
         // follows the backend's UP or DOWN state.
         tunnel.onState = { state ->
             mainHandler.post {
-                val connected = state == com.wireguard.android.backend.Tunnel.State.UP
+                val connected = state == Tunnel.State.UP
                 isConnected = connected
                 if (connected) {
                     updateUiState(true, "Połączony")
@@ -301,7 +302,7 @@ class MainActivity : AppCompatActivity() {
         executor.execute {
             try {
                 val config = Config.parse(BufferedReader(StringReader(wgConf)))
-                backend.setState(tunnel, com.wireguard.android.backend.Tunnel.State.UP, config)
+                backend.setState(tunnel, Tunnel.State.UP, config)
                 
                 val ifaceAddresses = config.`interface`.addresses.joinToString { it.toString() }
                 val peer = config.peers.firstOrNull()
@@ -374,7 +375,7 @@ class MainActivity : AppCompatActivity() {
                 """.trimIndent()
 
                 val config = Config.parse(BufferedReader(StringReader(wgConf)))
-                backend.setState(tunnel, com.wireguard.android.backend.Tunnel.State.UP, config)
+                backend.setState(tunnel, Tunnel.State.UP, config)
 
                 mainHandler.post {
                     isConnected = true
@@ -410,7 +411,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 // A failure to bring the tunnel down is ignored; the UI still switches to
                 // disconnected.
-                backend.setState(tunnel, com.wireguard.android.backend.Tunnel.State.DOWN, null)
+                backend.setState(tunnel, Tunnel.State.DOWN, null)
             } catch (e: Exception) {
                 // ignore
             }
