@@ -86,9 +86,9 @@ object SdwanApi {
         out.add("10.254.0.0/16")
         if (links == null) return out.toList()
         for (i in 0 until links.length()) {
-            val l = links.optJSONObject(i) ?: continue
+            val link = links.optJSONObject(i) ?: continue
             for (key in listOf("src_subnet", "dst_subnet", "virt_subnet_src", "virt_subnet_dst")) {
-                val raw = l.optString(key, "").trim()
+                val raw = link.optString(key, "").trim()
                 val norm = normalizeToNetworkCidr(raw)
                 if (norm != null) out.add(norm)
             }
@@ -112,12 +112,10 @@ object SdwanApi {
             (ip[0] shl 24) or (ip[1] shl 16) or (ip[2] shl 8) or ip[3]
         val mask = if (prefix == 0) 0 else (-1 shl (32 - prefix))
         val netInt = ipInt and mask
-        val nets =
-            "${(netInt ushr 24) and 0xff}." +
+        return "${(netInt ushr 24) and 0xff}." +
             "${(netInt ushr 16) and 0xff}." +
             "${(netInt ushr 8) and 0xff}." +
             "${netInt and 0xff}/$prefix"
-        return nets
     }
 
     private fun httpGet(urlStr: String, timeoutMs: Int): String {
